@@ -7,7 +7,7 @@ import java.io.File;
 
 public class CarServiceBackupAgentHelper extends BackupAgentHelper {
 
-    private static final String DATABASE_FILE_NAME = "carservice-db.db";
+    private static final String DATABASE_FILE_NAME = "carservice-db";
 
     @Override
     public void onCreate() {
