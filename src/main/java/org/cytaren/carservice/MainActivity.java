@@ -126,7 +126,7 @@ public class MainActivity extends AbstractCarServiceActivity implements CarsList
      * Opens the car editor and finishes this screen, so it is not left behind an empty list.
      */
     private void addFirstCar() {
-        startActivity(EditCarActivity.createIntent(MainActivity.this));
+        startActivity(EditCarActivity.createIntent(MainActivity.this, true));
         finish();
     }
 
