@@ -22,13 +22,6 @@ public class DaoMaster extends AbstractDaoMaster {
         SuppliesDao.createTable(db, ifNotExists);
     }
 
-    /** Drops underlying database tables using DAOs. */
-    public static void dropAllTables(SQLiteDatabase db, boolean ifExists) {
-        CarDao.dropTable(db, ifExists);
-        OverhaulDao.dropTable(db, ifExists);
-        SuppliesDao.dropTable(db, ifExists);
-    }
-
     /**
      * Opens the database at {@link #SCHEMA_VERSION} and creates all tables when it is new.
      * Subclasses decide how to upgrade.
