@@ -16,10 +16,6 @@ import de.greenrobot.dao.internal.DaoConfig;
  */
 public class DaoSession extends AbstractDaoSession {
 
-    private final DaoConfig carDaoConfig;
-    private final DaoConfig overhaulDaoConfig;
-    private final DaoConfig suppliesDaoConfig;
-
     private final CarDao carDao;
     private final OverhaulDao overhaulDao;
     private final SuppliesDao suppliesDao;
@@ -29,13 +25,13 @@ public class DaoSession extends AbstractDaoSession {
         super(db);
 
         // Each session gets its own copy of the configs, so identity scopes are not shared.
-        carDaoConfig = daoConfigMap.get(CarDao.class).clone();
+        DaoConfig carDaoConfig = daoConfigMap.get(CarDao.class).clone();
         carDaoConfig.initIdentityScope(type);
 
-        overhaulDaoConfig = daoConfigMap.get(OverhaulDao.class).clone();
+        DaoConfig overhaulDaoConfig = daoConfigMap.get(OverhaulDao.class).clone();
         overhaulDaoConfig.initIdentityScope(type);
 
-        suppliesDaoConfig = daoConfigMap.get(SuppliesDao.class).clone();
+        DaoConfig suppliesDaoConfig = daoConfigMap.get(SuppliesDao.class).clone();
         suppliesDaoConfig.initIdentityScope(type);
 
         carDao = new CarDao(carDaoConfig, this);
