@@ -26,6 +26,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.snackbar.Snackbar;
 import com.nbsp.materialfilepicker.MaterialFilePicker;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -189,6 +190,8 @@ public class BackupActivity extends AbstractCarServiceActivity {
       getRootStorageDir();
       File zipFile = new File(params[0]);
       File tmpDir = createTmpBackupDir();
+      CSVReader carReader = null;
+      CSVReader reader = null;
       try {
         if (!zipFile.exists()) {
           // Set the flag before throwing so onPostExecute can show the missing-file message. That
@@ -205,7 +208,7 @@ public class BackupActivity extends AbstractCarServiceActivity {
 
         File carsFile = new File(tmpDir, FILENAME_CAR_CSV);
         if (carsFile.exists()) {
-          CSVReader carReader = new CSVReader(new FileReader(carsFile));
+          carReader = new CSVReader(new FileReader(carsFile));
           // The first row is the header written by the export and is always discarded. A file with
           // only a header yields zero rows, and the restore then leaves that table empty.
           carReader.readNext(); // skip header
@@ -239,7 +242,7 @@ public class BackupActivity extends AbstractCarServiceActivity {
 
         File maintenanceFile = new File(tmpDir, FILENAME_OVERHAUL_CSV);
         if (maintenanceFile.exists()) {
-          CSVReader reader = new CSVReader(new FileReader(maintenanceFile));
+          reader = new CSVReader(new FileReader(maintenanceFile));
           reader.readNext(); // skip header
           String[] nextLine;
           while ((nextLine = reader.readNext()) != null) {
@@ -264,7 +267,7 @@ public class BackupActivity extends AbstractCarServiceActivity {
 
         File suppliesFile = new File(tmpDir, FILENAME_SUPPLIES_CSV);
         if (suppliesFile.exists()) {
-          CSVReader reader = new CSVReader(new FileReader(suppliesFile));
+          reader = new CSVReader(new FileReader(suppliesFile));
           reader.readNext(); // skip header
           String[] nextLine;
           while ((nextLine = reader.readNext()) != null) {
@@ -302,7 +305,8 @@ public class BackupActivity extends AbstractCarServiceActivity {
           throw new IllegalArgumentException("Not valid supplies backup file");
         }
 
-        // WE ARE OK! Let's apply changes!
+        // WE ARE OK! Let's apply changes! In one transaction, so a failed insert keeps the old data.
+        getDb().beginTransaction();
         getSuppliesDao().deleteAll();
         getOverhaulDao().deleteAll();
         getCarDao().deleteAll();
@@ -319,12 +323,17 @@ public class BackupActivity extends AbstractCarServiceActivity {
         for (org.cytaren.carservice.db.Supplies supply : supplies) {
           getSuppliesDao().insert(supply);
         }
+        getDb().setTransactionSuccessful();
 
         // Everything Ok
         return true;
       } catch (Exception ex) {
         Timber.e(ex);
       } finally {
+        // Unless marked successful, ending the transaction rolls back the deletes and inserts.
+        if (getDb().inTransaction()) getDb().endTransaction();
+        closeQuietly(carReader);
+        closeQuietly(reader);
         // The temp directory is removed whether the import succeeds or fails.
         deleteDir(tmpDir);
       }
@@ -392,10 +401,13 @@ public class BackupActivity extends AbstractCarServiceActivity {
       Cursor curCSV = null;
       Cursor curCSV2 = null;
       Cursor curCSV3 = null;
+      CSVWriter csvWrite1 = null;
+      CSVWriter csvWrite2 = null;
+      CSVWriter csvWrite3 = null;
       try {
         // CAR
         carsFile.createNewFile();
-        CSVWriter csvWrite1 = new CSVWriter(new FileWriter(carsFile));
+        csvWrite1 = new CSVWriter(new FileWriter(carsFile));
         // The indexes below follow the column order of SELECT *, which must match the field order
         // the import reads.
         curCSV = getDb().rawQuery("SELECT * FROM CAR", null);
@@ -414,7 +426,7 @@ public class BackupActivity extends AbstractCarServiceActivity {
 
         // OVERHAUL
         overhaulFile.createNewFile();
-        CSVWriter csvWrite2 = new CSVWriter(new FileWriter(overhaulFile));
+        csvWrite2 = new CSVWriter(new FileWriter(overhaulFile));
         curCSV2 = getDb().rawQuery("SELECT * FROM OVERHAUL", null);
         csvWrite2.writeNext(curCSV2.getColumnNames());
         while (curCSV2.moveToNext()) {
@@ -428,7 +440,7 @@ public class BackupActivity extends AbstractCarServiceActivity {
 
         // Supplies
         suppliesFile.createNewFile();
-        CSVWriter csvWrite3 = new CSVWriter(new FileWriter(suppliesFile));
+        csvWrite3 = new CSVWriter(new FileWriter(suppliesFile));
         curCSV3 = getDb().rawQuery("SELECT * FROM SUPPLIES", null);
         csvWrite3.writeNext(curCSV3.getColumnNames());
         List<File> supplyPictures = new ArrayList<>();
@@ -478,10 +490,14 @@ public class BackupActivity extends AbstractCarServiceActivity {
         Timber.e(ex);
         return null;
       } finally {
-        // Cursors are closed on every path, including when an exception stops the export part way.
+        // Cursors and writers are closed on every path, including when an exception stops the export
+        // part way.
         if (curCSV != null) curCSV.close();
         if (curCSV2 != null) curCSV2.close();
         if (curCSV3 != null) curCSV3.close();
+        closeQuietly(csvWrite1);
+        closeQuietly(csvWrite2);
+        closeQuietly(csvWrite3);
       }
     }
 
@@ -679,9 +695,11 @@ public class BackupActivity extends AbstractCarServiceActivity {
    * whole export or import.
    */
   private boolean copyFile(File src, File dst) {
+    InputStream in = null;
+    OutputStream out = null;
     try {
-      InputStream in = new FileInputStream(src);
-      OutputStream out = new FileOutputStream(dst);
+      in = new FileInputStream(src);
+      out = new FileOutputStream(dst);
 
       // Transfer bytes from in to out
       byte[] buf = new byte[2048];
@@ -695,7 +713,21 @@ public class BackupActivity extends AbstractCarServiceActivity {
     } catch (IOException ex) {
       Timber.e(ex);
       return false;
+    } finally {
+      closeQuietly(in);
+      closeQuietly(out);
     }
     return true;
+  }
+
+  /** Closes what was opened, if anything; a second close of a closed stream does nothing. */
+  private static void closeQuietly(Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      } catch (IOException ex) {
+        Timber.e(ex);
+      }
+    }
   }
 }

@@ -38,6 +38,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.LinkedList;
@@ -334,17 +335,17 @@ public class CarInfoActivity extends AbstractCarServiceActivity implements CarOv
 
             String fileName = String.format(PDF_FILENAME_TMPL,
                     nameStringBuilder.toString(),
-                    pdfDateSuffixFormat.format(overhaulForPdf.getDate()));
+                    pdfDateSuffixFormat.format(overhaul.getDate()));
 
             Document doc = new Document();
+            FileOutputStream fOut = null;
             try {
 
                 destFile = new File(Environment.getExternalStorageDirectory(), fileName);
 
-                // The stream is never closed explicitly; closing the Document closes the writer's
-                // stream. On an exception the stream stays open and a partial file remains at
-                // destFile.
-                FileOutputStream fOut = new FileOutputStream(destFile);
+                // Closing the Document closes the writer's stream; on an exception the catch closes
+                // it and deletes the partial file.
+                fOut = new FileOutputStream(destFile);
                 PdfWriter.getInstance(doc, fOut);
 
                 // Open to write
@@ -440,9 +441,15 @@ public class CarInfoActivity extends AbstractCarServiceActivity implements CarOv
                 return true;
 
             } catch (Exception ex) {
-                // getMessage() may be null, and Log.e then throws on a null message. Any failure
-                // here, including a missing car, makes the task return false with no dialog shown.
-                Log.e("PDF", ex.getMessage());
+                // Any failure here makes the task return false, and onPostExecute reports it.
+                Log.e("PDF", "Could not create the PDF", ex);
+                if (fOut != null) {
+                    try {
+                        fOut.close();
+                    } catch (IOException ignored) {
+                    }
+                    destFile.delete();
+                }
                 return false;
             }
 
@@ -454,7 +461,7 @@ public class CarInfoActivity extends AbstractCarServiceActivity implements CarOv
 
             hideProgress();
 
-            // On failure the progress indicator is hidden and nothing else is shown to the user.
+            // On failure the progress indicator is hidden and an error is shown.
             if (result) {
 
                 DialogUtils.getDefaultBuilder(CarInfoActivity.this).setTitle(R.string.pdf_ready_title)
@@ -475,6 +482,10 @@ public class CarInfoActivity extends AbstractCarServiceActivity implements CarOv
                         sendPdfViaEmail();
                     }
                 }).create().show();
+
+            } else {
+
+                DialogUtils.showOkDialog(CarInfoActivity.this, R.string.pdf_error);
 
             }
 

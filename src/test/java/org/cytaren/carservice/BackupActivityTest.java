@@ -133,6 +133,10 @@ public class BackupActivityTest {
         restore(a, zipOf("cars.csv", header + String.format(car, "12")), R.string.import_csv_error_invalid_csv);
         restore(a, zipOf("cars.csv", header + String.format(car, "x"), "maintenance.csv", header,
                 "supplies.csv", header), R.string.import_csv_error_general);
+        // a repeated maintenance id fails on insert, after the old data is deleted
+        String overhaul = "\"1\",\"1\",\"5\",\"0\"\n";
+        restore(a, zipOf("cars.csv", header + String.format(car, "12"), "maintenance.csv", header + overhaul + overhaul,
+                "supplies.csv", header), R.string.import_csv_error_general);
         assertEquals(before, dump(a));
     }
 

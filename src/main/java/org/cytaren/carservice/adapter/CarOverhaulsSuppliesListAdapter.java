@@ -264,6 +264,7 @@ public class CarOverhaulsSuppliesListAdapter extends RecyclerView.Adapter<Recycl
                     Toast.makeText(context, R.string.vin_copied_to_clipboard, Toast.LENGTH_SHORT).show();
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Copy VIN")
+                            .setAction("Success")
                             .build());
                 }
             });
