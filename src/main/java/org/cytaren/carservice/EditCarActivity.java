@@ -69,7 +69,7 @@ public class EditCarActivity extends AbstractCarServiceActivity {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_edit_car);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -98,7 +98,7 @@ public class EditCarActivity extends AbstractCarServiceActivity {
 
         for (final FormField field : fields) {
 
-            EditText editText = (EditText) findViewById(field.editResId);
+            EditText editText = findViewById(field.editResId);
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -111,7 +111,7 @@ public class EditCarActivity extends AbstractCarServiceActivity {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                    TextInputLayout layout = (TextInputLayout) EditCarActivity.this.findViewById(field.editLayoutResId);
+                    TextInputLayout layout = EditCarActivity.this.findViewById(field.editLayoutResId);
                     layout.setError("");
                 }
 
@@ -122,20 +122,20 @@ public class EditCarActivity extends AbstractCarServiceActivity {
                     // validating, so surrounding spaces can show a hint here that saving would
                     // not.
                     if (field.validator != null && !field.validator.isValid(s.toString())) {
-                        TextInputLayout layout = (TextInputLayout) EditCarActivity.this.findViewById(field.editLayoutResId);
+                        TextInputLayout layout = EditCarActivity.this.findViewById(field.editLayoutResId);
                         layout.setError(getString(field.validator.getValidationHintResId()));
                     }
                 }
             });
         }
 
-        haulPeriodUnits = (Spinner) findViewById(R.id.edit_car_service_period_units);
+        haulPeriodUnits = findViewById(R.id.edit_car_service_period_units);
         String[] haulPeriodicityValues = getResources().getStringArray(R.array.haul_periodicity_values);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, haulPeriodicityValues);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         haulPeriodUnits.setAdapter(adapter);
 
-        EditText editText = (EditText) findViewById(R.id.edit_car_service_period_months);
+        EditText editText = findViewById(R.id.edit_car_service_period_months);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -239,7 +239,7 @@ public class EditCarActivity extends AbstractCarServiceActivity {
         // Every invalid field gets its hint, but focus moves only to the first invalid one in list
         // order.
         for (FormField field : fields) {
-            EditText editText = (EditText) findViewById(field.editResId);
+            EditText editText = findViewById(field.editResId);
             String text = editText.getText().toString().trim();
 
             // A field with no validator is optional and is never blocked here.
@@ -247,7 +247,7 @@ public class EditCarActivity extends AbstractCarServiceActivity {
                 continue;
             }
 
-            TextInputLayout inputLayout = (TextInputLayout) findViewById(field.editLayoutResId);
+            TextInputLayout inputLayout = findViewById(field.editLayoutResId);
             inputLayout.setError(getString(field.validator.getValidationHintResId()));
 
             if (isValid) {
@@ -423,7 +423,7 @@ public class EditCarActivity extends AbstractCarServiceActivity {
 
         public String getStringValue(AppCompatActivity activity) {
 
-            EditText editText = (EditText) activity.findViewById(editResId);
+            EditText editText = activity.findViewById(editResId);
 
             return editText.getText().toString().trim();
         }
@@ -452,7 +452,7 @@ public class EditCarActivity extends AbstractCarServiceActivity {
          */
         public void setValue(AppCompatActivity activity, String value) {
 
-            EditText editText = (EditText) activity.findViewById(editResId);
+            EditText editText = activity.findViewById(editResId);
             editText.setText(value);
         }
     }

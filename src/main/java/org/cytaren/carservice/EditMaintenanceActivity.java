@@ -70,7 +70,7 @@ public class EditMaintenanceActivity extends AbstractCarServiceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_maintenance);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -82,8 +82,8 @@ public class EditMaintenanceActivity extends AbstractCarServiceActivity {
 
         setTitle(overhaul != null ? R.string.title_edit_maintenance : R.string.title_add_maintenance);
 
-        dateEdit = (EditText) findViewById(R.id.edit_maintenance_date);
-        haulEdit = (EditText) findViewById(R.id.edit_maintenance_haul);
+        dateEdit = findViewById(R.id.edit_maintenance_date);
+        haulEdit = findViewById(R.id.edit_maintenance_haul);
 
         // A new record starts with today's date and an empty mileage.
         if (overhaul != null) {
@@ -131,7 +131,7 @@ public class EditMaintenanceActivity extends AbstractCarServiceActivity {
     }
 
     private void loadSupplies() {
-        LinearLayout suppliesList = (LinearLayout) findViewById(R.id.edit_maintenance_supplies_list);
+        LinearLayout suppliesList = findViewById(R.id.edit_maintenance_supplies_list);
         suppliesList.removeAllViews();
         if (overhaul == null) {
             return;
@@ -188,7 +188,7 @@ public class EditMaintenanceActivity extends AbstractCarServiceActivity {
     }
 
     private boolean validateHaul(String text) {
-        TextInputLayout layout = (TextInputLayout) findViewById(R.id.edit_maintenance_haul_layout);
+        TextInputLayout layout = findViewById(R.id.edit_maintenance_haul_layout);
         for (Validator validator : haulValidators) {
             if (!validator.isValid(text)) {
                 layout.setError(getString(validator.getValidationHintResId()));

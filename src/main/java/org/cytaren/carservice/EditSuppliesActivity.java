@@ -46,7 +46,7 @@ public class EditSuppliesActivity extends AbstractCarServiceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_supplies);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -60,7 +60,7 @@ public class EditSuppliesActivity extends AbstractCarServiceActivity {
         for (int i = 0; i < codes.length; i++) {
             names[i] = getString(codes[i].getNameResId());
         }
-        codeSpinner = (Spinner) findViewById(R.id.edit_supplies_code);
+        codeSpinner = findViewById(R.id.edit_supplies_code);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         codeSpinner.setAdapter(adapter);

@@ -58,16 +58,16 @@ public class MainActivity extends AbstractCarServiceActivity implements CarsList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         tracker = ((CarServiceApplication) getApplication()).getDefaultTracker();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.cars_list);
+        mRecyclerView = findViewById(R.id.cars_list);
         mRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(this);
-        mRecyclerView.setLayoutManager((LinearLayoutManager) mLayoutManager);
+        mRecyclerView.setLayoutManager(mLayoutManager);
 
         //check on empty list
         if (getCarDao().loadAll().size() == 0) {
@@ -78,7 +78,7 @@ public class MainActivity extends AbstractCarServiceActivity implements CarsList
             finish();
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

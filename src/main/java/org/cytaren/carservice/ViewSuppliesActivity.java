@@ -40,7 +40,7 @@ public class ViewSuppliesActivity extends AbstractCarServiceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_supplies);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar supportActionBar = getSupportActionBar();

@@ -78,9 +78,9 @@ public class CarOverhaulsSuppliesListAdapter extends RecyclerView.Adapter<Recycl
         public VHItem(View v) {
             super(v);
             layout = v.findViewById(R.id.supplies_layout);
-            suppliesCode = (TextView) v.findViewById(R.id.supplies_code);
-            suppliesInfo = (TextView) v.findViewById(R.id.supplies_info);
-            moreIndicator = (ImageView) v.findViewById(R.id.supplies_more);
+            suppliesCode = v.findViewById(R.id.supplies_code);
+            suppliesInfo = v.findViewById(R.id.supplies_info);
+            moreIndicator = v.findViewById(R.id.supplies_more);
         }
     }
 
@@ -96,10 +96,10 @@ public class CarOverhaulsSuppliesListAdapter extends RecyclerView.Adapter<Recycl
 
         public VHSubHeader(View v) {
             super(v);
-            overhaulDate = (TextView) v.findViewById(R.id.overhaul_date);
-            overhaulMileage = (TextView) v.findViewById(R.id.overhaul_mileage);
+            overhaulDate = v.findViewById(R.id.overhaul_date);
+            overhaulMileage = v.findViewById(R.id.overhaul_mileage);
             pdf = v.findViewById(R.id.overhaul_pdf);
-            layout = (LinearLayout) v.findViewById(R.id.item_overhaul_layout);
+            layout = v.findViewById(R.id.item_overhaul_layout);
             v.setOnCreateContextMenuListener(this);
         }
 
@@ -133,24 +133,24 @@ public class CarOverhaulsSuppliesListAdapter extends RecyclerView.Adapter<Recycl
 
         public VHHeader(View v) {
             super(v);
-            carInfoMark = (TextView) v.findViewById(R.id.car_info_mark);
-            carInfoModel = (TextView) v.findViewById(R.id.car_info_model);
-            carInfoYear = (TextView) v.findViewById(R.id.car_info_year);
-            carInfoNumber = (TextView) v.findViewById(R.id.car_info_number);
-            carInfoOwner = (TextView) v.findViewById(R.id.car_info_owner);
-            carInfoOwnerLayout = (LinearLayout) v.findViewById(R.id.car_info_owner_layout);
-            carInfoVin = (TextView) v.findViewById(R.id.car_info_vim);
-            carInfoVinLayout = (LinearLayout) v.findViewById(R.id.car_info_vin_layout);
-            carInfoColor = (TextView) v.findViewById(R.id.car_info_color);
-            carInfoColorLayout = (LinearLayout) v.findViewById(R.id.car_info_color_layout);
-            carInfoServicePeriodHaul = (TextView) v.findViewById(R.id.car_info_service_period_haul);
-            carInfoServicePeriodHaulLabel = (TextView) v.findViewById(R.id.car_info_service_period_haul_label);
-            carInfoHaulLayout = (LinearLayout) v.findViewById(R.id.car_info_haul_layout);
-            carInfoServicePeriodMonths = (TextView) v.findViewById(R.id.car_info_service_period_months);
-            carInfoMonthsLayout = (LinearLayout) v.findViewById(R.id.car_info_months_layout);
-            carInfoMisc = (TextView) v.findViewById(R.id.car_info_misc);
-            carInfoMiscLayout = (LinearLayout) v.findViewById(R.id.car_info_misc_layout);
-            hint = (TextView) v.findViewById(R.id.car_info_add_maintenance_hint);
+            carInfoMark = v.findViewById(R.id.car_info_mark);
+            carInfoModel = v.findViewById(R.id.car_info_model);
+            carInfoYear = v.findViewById(R.id.car_info_year);
+            carInfoNumber = v.findViewById(R.id.car_info_number);
+            carInfoOwner = v.findViewById(R.id.car_info_owner);
+            carInfoOwnerLayout = v.findViewById(R.id.car_info_owner_layout);
+            carInfoVin = v.findViewById(R.id.car_info_vim);
+            carInfoVinLayout = v.findViewById(R.id.car_info_vin_layout);
+            carInfoColor = v.findViewById(R.id.car_info_color);
+            carInfoColorLayout = v.findViewById(R.id.car_info_color_layout);
+            carInfoServicePeriodHaul = v.findViewById(R.id.car_info_service_period_haul);
+            carInfoServicePeriodHaulLabel = v.findViewById(R.id.car_info_service_period_haul_label);
+            carInfoHaulLayout = v.findViewById(R.id.car_info_haul_layout);
+            carInfoServicePeriodMonths = v.findViewById(R.id.car_info_service_period_months);
+            carInfoMonthsLayout = v.findViewById(R.id.car_info_months_layout);
+            carInfoMisc = v.findViewById(R.id.car_info_misc);
+            carInfoMiscLayout = v.findViewById(R.id.car_info_misc_layout);
+            hint = v.findViewById(R.id.car_info_add_maintenance_hint);
         }
     }
 

@@ -42,10 +42,10 @@ public class CarsListAdapter extends RecyclerView.Adapter<CarsListAdapter.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            layout = (LinearLayout) v.findViewById(R.id.car_item_layout);
-            carMark = (TextView) v.findViewById(R.id.car_item_mark);
-            carModel = (TextView) v.findViewById(R.id.car_item_model);
-            carNumber = (TextView) v.findViewById(R.id.car_item_number);
+            layout = v.findViewById(R.id.car_item_layout);
+            carMark = v.findViewById(R.id.car_item_mark);
+            carModel = v.findViewById(R.id.car_item_model);
+            carNumber = v.findViewById(R.id.car_item_number);
             v.setOnCreateContextMenuListener(this);
         }
 
