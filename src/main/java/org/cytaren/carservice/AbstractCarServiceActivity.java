@@ -154,7 +154,7 @@ public abstract class AbstractCarServiceActivity extends AppCompatActivity {
 
     private void requestForPermission(PermissionsCallback callback) {
         permissionCallbacks.put(callback.getRequestCode(), callback);
-        ActivityCompat.requestPermissions(AbstractCarServiceActivity.this,
+        ActivityCompat.requestPermissions(this,
                 callback.getPermissionsToRequest(),
                 callback.getRequestCode());
     }

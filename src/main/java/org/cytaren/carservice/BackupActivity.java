@@ -44,6 +44,7 @@ import java.util.regex.Pattern;
 
 import org.cytaren.carservice.db.Car;
 import org.cytaren.carservice.db.Overhaul;
+import org.cytaren.carservice.db.Supplies;
 import org.cytaren.carservice.permissions.PermissionsCallback;
 import org.cytaren.carservice.permissions.StoragePermissionsCallback;
 import org.cytaren.carservice.util.BitmapUtils;
@@ -204,7 +205,7 @@ public class BackupActivity extends AbstractCarServiceActivity {
 
         ArrayList<Car> cars = new ArrayList<>();
         ArrayList<Overhaul> overhauls = new ArrayList<>();
-        ArrayList<org.cytaren.carservice.db.Supplies> supplies = new ArrayList<>();
+        ArrayList<Supplies> supplies = new ArrayList<>();
 
         File carsFile = new File(tmpDir, FILENAME_CAR_CSV);
         if (carsFile.exists()) {
@@ -276,7 +277,7 @@ public class BackupActivity extends AbstractCarServiceActivity {
               isInvalidBackup = true;
               throw new IllegalArgumentException("Not valid supplies backup file");
             }
-            org.cytaren.carservice.db.Supplies supply = new org.cytaren.carservice.db.Supplies();
+            Supplies supply = new Supplies();
             supply.setId(Long.parseLong(nextLine[0]));
             supply.setOverhaulId(Integer.parseInt(nextLine[1]));
             supply.setCode(nextLine[2]);
@@ -320,7 +321,7 @@ public class BackupActivity extends AbstractCarServiceActivity {
         for (Overhaul overhaul : overhauls) {
           getOverhaulDao().insert(overhaul);
         }
-        for (org.cytaren.carservice.db.Supplies supply : supplies) {
+        for (Supplies supply : supplies) {
           getSuppliesDao().insert(supply);
         }
         getDb().setTransactionSuccessful();

@@ -140,15 +140,15 @@ public class EditCarActivity extends AbstractCarServiceActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                boolean isHandler = false;
+                boolean isHandled = false;
                 // Only the IME "send" action on the last field triggers a save; returning true
                 // consumes it so the keyboard does not also handle it.
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
 
                     validateAndSaveCar();
-                    isHandler = true;
+                    isHandled = true;
                 }
-                return isHandler;
+                return isHandled;
             }
         });
 
@@ -294,7 +294,7 @@ public class EditCarActivity extends AbstractCarServiceActivity {
 
         // A null id makes this an insert; reusing the loaded car's id makes update() overwrite
         // that row. Empty or unparsable number fields are stored as 0 via getIntValue().
-        Car car1 = new Car(car == null ? null : car.getId(), fields.get(0).getStringValue(this),
+        Car editedCar = new Car(car == null ? null : car.getId(), fields.get(0).getStringValue(this),
                 fields.get(1).getStringValue(this), fields.get(2).getIntValue(this),
                 fields.get(3).getStringValue(this), fields.get(4).getStringValue(this),
                 fields.get(5).getStringValue(this), fields.get(6).getStringValue(this),
@@ -307,7 +307,7 @@ public class EditCarActivity extends AbstractCarServiceActivity {
 
         boolean res = false;
         if (car == null) {
-            res = getCarDao().insert(car1) > 0;
+            res = getCarDao().insert(editedCar) > 0;
 
             if (res) {
 
@@ -322,24 +322,24 @@ public class EditCarActivity extends AbstractCarServiceActivity {
                         .setAction("Car #" + getCarDao().count() + " added")
                         .build());
 
-                if (!TextUtils.isEmpty(car1.getVim())) {
+                if (!TextUtils.isEmpty(editedCar.getVim())) {
 
                     getTracker().send(new HitBuilders.EventBuilder().setCategory("Add car").setAction("VIN set").build());
                 }
 
-                if (!TextUtils.isEmpty(car1.getColor())) {
+                if (!TextUtils.isEmpty(editedCar.getColor())) {
 
                     getTracker().send(new HitBuilders.EventBuilder().setCategory("Add car").setAction("Color set").build());
                 }
 
                 // A period of 0 is treated as "not set", which is also what an empty field
                 // produces.
-                if (car1.getServicePeriodMiles() > 0) {
+                if (editedCar.getServicePeriodMiles() > 0) {
 
                     getTracker().send(new HitBuilders.EventBuilder().setCategory("Add car").setAction("Maintenance(miles) set").build());
                 }
 
-                if (car1.getServicePeriodMonths() > 0) {
+                if (editedCar.getServicePeriodMonths() > 0) {
 
                     getTracker().send(new HitBuilders.EventBuilder().setCategory("Add car").setAction("Maintenance(months) set").build());
                 }
@@ -356,7 +356,7 @@ public class EditCarActivity extends AbstractCarServiceActivity {
             boolean monthsSet = car.getServicePeriodMonths() > 0;
 
             // The result of update() is not inspected, so the edit branch always reports success.
-            getCarDao().update(car1);
+            getCarDao().update(editedCar);
             res = true;
 
             getTracker().send(new HitBuilders.EventBuilder()
@@ -364,22 +364,22 @@ public class EditCarActivity extends AbstractCarServiceActivity {
                     .setAction("Success")
                     .build());
 
-            if (!vimSet && !TextUtils.isEmpty(car1.getVim())) {
+            if (!vimSet && !TextUtils.isEmpty(editedCar.getVim())) {
 
                 getTracker().send(new HitBuilders.EventBuilder().setCategory("Edit car").setAction("VIN added").build());
             }
 
-            if (!colorSet && !TextUtils.isEmpty(car1.getColor())) {
+            if (!colorSet && !TextUtils.isEmpty(editedCar.getColor())) {
 
                 getTracker().send(new HitBuilders.EventBuilder().setCategory("Edit car").setAction("Color added").build());
             }
 
-            if (!milesSet && car1.getServicePeriodMiles() > 0) {
+            if (!milesSet && editedCar.getServicePeriodMiles() > 0) {
 
                 getTracker().send(new HitBuilders.EventBuilder().setCategory("Edit car").setAction("Maintenance(miles) added").build());
             }
 
-            if (!monthsSet && car1.getServicePeriodMonths() > 0) {
+            if (!monthsSet && editedCar.getServicePeriodMonths() > 0) {
 
                 getTracker().send(new HitBuilders.EventBuilder().setCategory("Edit car").setAction("Maintenance(months) added").build());
             }

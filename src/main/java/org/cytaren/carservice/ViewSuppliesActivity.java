@@ -26,9 +26,9 @@ public class ViewSuppliesActivity extends AbstractCarServiceActivity {
 
     private static final String EXTRA_SUPPLIES_ID = "suppliesId";
 
-    public static Intent createIntent(Context context, long supplies) {
+    public static Intent createIntent(Context context, long suppliesId) {
         Intent intent = new Intent(context, ViewSuppliesActivity.class);
-        intent.putExtra(EXTRA_SUPPLIES_ID, supplies);
+        intent.putExtra(EXTRA_SUPPLIES_ID, suppliesId);
         return intent;
     }
 

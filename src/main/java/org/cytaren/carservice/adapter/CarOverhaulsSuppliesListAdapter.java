@@ -201,19 +201,19 @@ public class CarOverhaulsSuppliesListAdapter extends RecyclerView.Adapter<Recycl
         if (holder instanceof VHItem && carOverhaulSupplies.getType() == CarOverhaulSupplies.Type.SUPPLIES) {
             // Binding needs both a matching holder class and a matching entry type. A mismatched
             // pair binds nothing.
-            VHItem VHItem = (VHItem) holder;
+            VHItem itemHolder = (VHItem) holder;
             final Supplies supplies = (Supplies) carOverhaulSupplies.getValue();
-            VHItem.suppliesCode.setText(CarViewHelper.getSuppliesResultingName(context, supplies));
-            VHItem.suppliesInfo.setText(supplies.getInfo());
+            itemHolder.suppliesCode.setText(CarViewHelper.getSuppliesResultingName(context, supplies));
+            itemHolder.suppliesInfo.setText(supplies.getInfo());
 
             // The row is clickable only when there is a quantity or a picture to show. The
             // listener is cleared otherwise because recycled holders would keep the old one.
             if (TextUtils.isEmpty(supplies.getQuantity()) && TextUtils.isEmpty(supplies.getPicture())) {
-                VHItem.moreIndicator.setImageDrawable(null);
-                VHItem.layout.setOnClickListener(null);
+                itemHolder.moreIndicator.setImageDrawable(null);
+                itemHolder.layout.setOnClickListener(null);
             } else {
-                VHItem.moreIndicator.setImageResource(R.drawable.ic_more);
-                VHItem.layout.setOnClickListener(new View.OnClickListener() {
+                itemHolder.moreIndicator.setImageResource(R.drawable.ic_more);
+                itemHolder.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         clickListener.onSuppliesClicked(supplies);
@@ -221,12 +221,12 @@ public class CarOverhaulsSuppliesListAdapter extends RecyclerView.Adapter<Recycl
                 });
             }
         } else if (holder instanceof VHSubHeader && carOverhaulSupplies.getType() == CarOverhaulSupplies.Type.OVERHAUL) {
-            VHSubHeader VHSubHeader = (VHSubHeader) holder;
+            VHSubHeader subHeaderHolder = (VHSubHeader) holder;
             final Overhaul overhaul = (Overhaul) carOverhaulSupplies.getValue();
-            VHSubHeader.overhaulDate.setText(dateFormat.format(overhaul.getDate()));
-            VHSubHeader.overhaulMileage.setText(mileageFormat.format(overhaul.getHaul()));
+            subHeaderHolder.overhaulDate.setText(dateFormat.format(overhaul.getDate()));
+            subHeaderHolder.overhaulMileage.setText(mileageFormat.format(overhaul.getHaul()));
 
-            VHSubHeader.pdf.setOnClickListener(new View.OnClickListener() {
+            subHeaderHolder.pdf.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     clickListener.makeMaintenancePdf(overhaul);
@@ -235,7 +235,7 @@ public class CarOverhaulsSuppliesListAdapter extends RecyclerView.Adapter<Recycl
 
             // Returning false lets the long press go on to open the context menu, after the id has
             // been recorded.
-            VHSubHeader.layout.setOnLongClickListener(new View.OnLongClickListener() {
+            subHeaderHolder.layout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     setSelectedMaintenanceId(overhaul.getId());
@@ -244,19 +244,19 @@ public class CarOverhaulsSuppliesListAdapter extends RecyclerView.Adapter<Recycl
             });
 
         } else if (holder instanceof VHHeader && carOverhaulSupplies.getType() == CarOverhaulSupplies.Type.CAR) {
-            VHHeader vfHeader = (VHHeader) holder;
+            VHHeader headerHolder = (VHHeader) holder;
             final Car car = (Car) carOverhaulSupplies.getValue();
 
-            vfHeader.carInfoMark.setText(car.getMark());
-            vfHeader.carInfoModel.setText(car.getModel());
+            headerHolder.carInfoMark.setText(car.getMark());
+            headerHolder.carInfoModel.setText(car.getModel());
             // A year of 0 is shown as blank text.
-            vfHeader.carInfoYear.setText(getIntAsAsString(car.getYear()));
-            vfHeader.carInfoNumber.setText(car.getNumberPlate());
+            headerHolder.carInfoYear.setText(getIntAsString(car.getYear()));
+            headerHolder.carInfoNumber.setText(car.getNumberPlate());
 
-            setTextOrHide(vfHeader.carInfoOwner, vfHeader.carInfoOwnerLayout, car.getOwner());
-            setTextOrHide(vfHeader.carInfoVin, vfHeader.carInfoVinLayout, car.getVim());
+            setTextOrHide(headerHolder.carInfoOwner, headerHolder.carInfoOwnerLayout, car.getOwner());
+            setTextOrHide(headerHolder.carInfoVin, headerHolder.carInfoVinLayout, car.getVim());
             // Tapping the VIN copies it to the clipboard and logs an analytics event.
-            vfHeader.carInfoVin.setOnClickListener(new View.OnClickListener() {
+            headerHolder.carInfoVin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -268,12 +268,12 @@ public class CarOverhaulsSuppliesListAdapter extends RecyclerView.Adapter<Recycl
                             .build());
                 }
             });
-            setTextOrHide(vfHeader.carInfoColor, vfHeader.carInfoColorLayout, car.getColor());
+            setTextOrHide(headerHolder.carInfoColor, headerHolder.carInfoColorLayout, car.getColor());
 
             // The haul period and its unit are shown only for a positive value. Zero or less hides
             // the row.
             if (car.getServicePeriodMiles() > 0) {
-                setTextOrHide(vfHeader.carInfoServicePeriodHaul, vfHeader.carInfoHaulLayout, mileageFormat.format(car.getServicePeriodMiles()));
+                setTextOrHide(headerHolder.carInfoServicePeriodHaul, headerHolder.carInfoHaulLayout, mileageFormat.format(car.getServicePeriodMiles()));
                 final String[] haulPeriodicityValues = context.getResources().getStringArray(R.array.haul_periodicity_values);
                 String serviceHaulUnits;
                 // A null index, or one past the end of the units array, falls back to the first
@@ -288,18 +288,18 @@ public class CarOverhaulsSuppliesListAdapter extends RecyclerView.Adapter<Recycl
                         serviceHaulUnits = haulPeriodicityValues[0];
                     }
                 }
-                vfHeader.carInfoServicePeriodHaulLabel.setText(context.getString(R.string.car_service_period_with_units, serviceHaulUnits));
+                headerHolder.carInfoServicePeriodHaulLabel.setText(context.getString(R.string.car_service_period_with_units, serviceHaulUnits));
             } else {
                 // An empty string hides the haul row. The label text is left unchanged.
-                setTextOrHide(vfHeader.carInfoServicePeriodHaul, vfHeader.carInfoHaulLayout, "");
+                setTextOrHide(headerHolder.carInfoServicePeriodHaul, headerHolder.carInfoHaulLayout, "");
             }
 
             // Zero months becomes "" and hides the row.
-            setTextOrHide(vfHeader.carInfoServicePeriodMonths, vfHeader.carInfoMonthsLayout, getIntAsAsString(car.getServicePeriodMonths()));
-            setTextOrHide(vfHeader.carInfoMisc, vfHeader.carInfoMiscLayout, car.getMisc());
+            setTextOrHide(headerHolder.carInfoServicePeriodMonths, headerHolder.carInfoMonthsLayout, getIntAsString(car.getServicePeriodMonths()));
+            setTextOrHide(headerHolder.carInfoMisc, headerHolder.carInfoMiscLayout, car.getMisc());
 
             // The "add maintenance" hint appears only while the list has no overhaul entries.
-            vfHeader.hint.setVisibility(hasAtLeastOneMaintenance() ? View.GONE : View.VISIBLE);
+            headerHolder.hint.setVisibility(hasAtLeastOneMaintenance() ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -319,7 +319,7 @@ public class CarOverhaulsSuppliesListAdapter extends RecyclerView.Adapter<Recycl
     /**
      * Treats 0 as "not set": 0 gives "", 2015 gives "2015".
      */
-    private String getIntAsAsString(int i) {
+    private String getIntAsString(int i) {
         if (i == 0) {
             return "";
         } else {
